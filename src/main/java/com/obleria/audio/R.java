@@ -1,0 +1,5 @@
+package com.obleria.audio;
+
+public final class R {
+    private R() {}
+}

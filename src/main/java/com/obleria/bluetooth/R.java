@@ -1,0 +1,5 @@
+package com.obleria.bluetooth;
+
+public final class R {
+    private R() {}
+}

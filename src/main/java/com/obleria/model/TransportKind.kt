@@ -1,0 +1,6 @@
+package com.obleria.model
+
+/**
+ * WIFI is the default transport in ConnectionState.
+ */
+enum class TransportKind { BLUETOOTH, WIFI, COMPANION }

@@ -1,0 +1,5 @@
+package com.obleria.network;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,36 @@
+package com.obleria.phone
+
+import android.os.Build
+
+import com.obleria.audio.CalibrationMeasurement
+import com.obleria.audio.DelayPlan
+
+internal suspend fun RemoteViewModel.saveCalibration(
+    name: String,
+    before: String,
+    after: String,
+    correction: Int,
+    notes: String
+) {
+    val b = before.toIntOrNull()
+    val a = after.toIntOrNull()
+    // Blank estimates are allowed and saved as null; non-blank ones must parse as whole numbers,
+    // so "12.5" is rejected.
+    if (name.isBlank() || !before.isBlank() && b == null || !after.isBlank() && a == null) {
+        message("Name the profile and enter whole-number estimates in milliseconds, or leave estimates blank.")
+        return
+    }
+    calibrationStore.save(
+        CalibrationMeasurement(
+            profileName = name.trim(),
+            correctionMs = DelayPlan.from(correction).correctionMs,
+            estimatedBeforeMs = b,
+            estimatedAfterMs = a,
+            notes = notes,
+            deviceDetails = "Phone ${Build.MODEL} ${Build.DISPLAY}; TV details require companion export"
+        )
+    )
+    // Reload from the store so the shown list matches what was saved.
+    calibrations.value = calibrationStore.load()
+    message("Calibration saved locally as a manual estimate.")
+}

@@ -1,0 +1,8 @@
+package com.obleria.phone
+
+import com.obleria.model.RemoteKey
+
+/**
+ * Sends the key once with no repeat; vm.key's result is ignored.
+ */
+private suspend fun sendButtonKey(vm: RemoteViewModel, key: RemoteKey) { vm.key(key) }
