@@ -3,7 +3,7 @@ package com.obleria.bluetooth
 import android.bluetooth.BluetoothHidDevice
 import android.bluetooth.BluetoothProfile
 
-private class BeginProfileListener(
+internal class BeginProfileListener(
     private val controller: HidRemoteController,
     private val currentGeneration: Long,
 ) : BluetoothProfile.ServiceListener {

@@ -2,7 +2,7 @@ package com.obleria.bluetooth
 
 import kotlinx.coroutines.delay
 
-private suspend fun beginProfileTimeout(
+internal suspend fun beginProfileTimeout(
     currentGeneration: Long,
     controller: HidRemoteController,
 ) {

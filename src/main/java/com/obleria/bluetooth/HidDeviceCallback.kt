@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothHidDevice
 import com.obleria.model.ConnectionPhase
 
-private class HidDeviceCallback(
+internal class HidDeviceCallback(
     private val currentGeneration: Long,
     private val controller: HidRemoteController,
 ) : BluetoothHidDevice.Callback() {
@@ -144,7 +144,7 @@ private class HidDeviceCallback(
             // commandEpoch is bumped between the two releases.
             controller.commandEpoch += 1
             controller.bootProtocol =
-                protocol.toInt() == BluetoothHidDevice.PROTOCOL_BOOT_MODE
+                protocol == BluetoothHidDevice.PROTOCOL_BOOT_MODE
             controller.protocolAddress = device.address
             controller.releaseReports(device)
             controller.record(

@@ -36,7 +36,7 @@ object Frames {
     fun write(output: OutputStream, message: ByteArray) {
         // Uses the same length range that read accepts.
         require(message.size in 1..MAX_BYTES) { "Remote message is too large" }
-        Wire.writeVarint(output, message.size)
+        Wire.writeVarint(output, message.size.toLong())
         output.write(message)
         output.flush()
     }

@@ -21,17 +21,17 @@ class PairingSession(
         expect(11)
         // Offer the six-character code format
         send(20) {
-            it.message(1) { int_(1, 3).int_(2, 6) }
-            it.int_(3, 1)
+            it.message(1) { int(1, 3).int(2, 6) }
+            it.int(3, 1)
         }
         val supported = expect(20).message(20)!!.messages(2)
         // An empty list is accepted; only a non-empty list without the 3/6 entry is refused.
-        if (supported.isNotEmpty() && supported.none { it.int_(1) == 3 && it.int_(2) == 6 }) {
+        if (supported.isNotEmpty() && supported.none { it.int(1) == 3 && it.int(2) == 6 }) {
             throw IOException("TV does not support the six-character pairing format")
         }
         send(30) {
-            it.message(1) { int_(1, 3).int_(2, 6) }
-            it.int_(2, 1)
+            it.message(1) { int(1, 3).int(2, 6) }
+            it.int(2, 1)
         }
         expect(31)
         ready = true
@@ -55,21 +55,21 @@ class PairingSession(
 
     // Every frame carries protocol version 2 (field 1) and status 200 (field 2)
     private fun send(field: Int, body: (ProtoWriter) -> Unit) {
-        Frames.write(socket.outputStream, ProtoWriter().int_(1, 2).int_(2, 200).message(field, body).build())
+        Frames.write(socket.outputStream, ProtoWriter().int(1, 2).int(2, 200).message(field, body).build())
     }
 
     private fun expect(field: Int): ProtoMessage =
         ProtoMessage.parse(Frames.read(socket.inputStream)).also { message ->
-            if (message.int_(2) != 200) {
-                val detail = when (message.int_(2)) {
+            if (message.int(2) != 200) {
+                val detail = when (message.int(2)) {
                     402 -> "The TV rejected the pairing code. Restart pairing and use the new code."
-                    else -> "The TV rejected pairing (status ${message.int_(2)}). Check Android TV Remote Service on the television."
+                    else -> "The TV rejected pairing (status ${message.int(2)}). Check Android TV Remote Service on the television."
                 }
                 throw IOException(
                     detail
                 )
             }
-            if (message.int_(1) != 2 || !message.has(field)) {
+            if (message.int(1) != 2 || !message.has(field)) {
                 throw IOException("Unexpected TV pairing response. This service may not implement protocol v2.")
             }
         }

@@ -9,7 +9,7 @@ class ProtoMessage private constructor(private val fields: List<ProtoField>) {
     /**
      * The last occurrence of a repeated field wins; an absent field gives the default.
      */
-    fun int_(field: Int, default: Int = 0) = fields.lastOrNull { it.number == field }?.numberValue?.toInt() ?: default
+    fun int(field: Int, default: Int = 0) = fields.lastOrNull { it.number == field }?.numberValue?.toInt() ?: default
     fun bytes(field: Int): ByteArray? = fields.lastOrNull { it.number == field }?.byteValue
     fun string(field: Int) = bytes(field)?.toString(Charsets.UTF_8).orEmpty()
     fun message(field: Int) = bytes(field)?.let(ProtoMessage::parse)

@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream
 class ProtoWriter {
     private val out = ByteArrayOutputStream()
 
-    fun int_(field: Int, value: Int) = apply { tag(field, 0); Wire.writeVarint(out, value.toLong()) }
+    fun int(field: Int, value: Int) = apply { tag(field, 0); Wire.writeVarint(out, value.toLong()) }
     fun bytes(field: Int, value: ByteArray) = apply {
         tag(field, 2)
         Wire.writeVarint(out, value.size.toLong())

@@ -38,7 +38,7 @@ internal fun ConnectionDetailsSection(
     )
     // Device details appear only while the Wi-Fi state reports connected; otherwise nothing is
     // drawn here.
-    if (wifi.value.isConnected()) {
+    if (wifi.value.isConnected) {
         val detail = details.value
         // Blank or whitespace-only versions display as "not exposed".
         val sequence = detail.serviceVersion.ifBlank { "not exposed" }

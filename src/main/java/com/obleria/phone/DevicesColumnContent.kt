@@ -175,7 +175,7 @@ internal class DevicesColumnContent(
             Text("Disconnect")
         }
         DisclosureSection("Wi-Fi details") {
-            DevicesWifiDetails(port, wifi, details)
+            ConnectionDetailsSection(port, wifi, details)
         }
     }
 }

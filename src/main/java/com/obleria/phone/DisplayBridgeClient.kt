@@ -115,7 +115,7 @@ internal class DisplayBridgeClient {
  * Returns null when message is absent, not a string, or empty after cleaning, which makes the
  * caller use its status-based text.
  */
-private fun displayBridgeMessage(response: JSONObject): String? {
+internal fun displayBridgeMessage(response: JSONObject): String? {
     // Cap the PC's message length and drop control characters before showing it.
     val raw = (response.opt("message") as? String)?.take(240) ?: return null
     return raw.filterNot(Char::isISOControl).trim().ifEmpty { null }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-private suspend fun PressGestureScope.handleTapPress(offset: Offset, enabled: Boolean, haptics: Boolean, feedback: HapticFeedback, vm: RemoteViewModel, key: RemoteKey) {
+internal suspend fun PressGestureScope.handleTapPress(offset: Offset, enabled: Boolean, haptics: Boolean, feedback: HapticFeedback, vm: RemoteViewModel, key: RemoteKey) {
     if (!enabled) return
     coroutineScope {
         if (haptics) feedback.performHapticFeedback(HapticFeedbackType.LongPress)

@@ -10,6 +10,6 @@ import com.obleria.model.RemoteKey
 /**
  * Long labels stay on one line at 11 sp instead of wrapping.
  */
-@Composable private fun RowScope.KeyLabel(key: RemoteKey) {
+@Composable internal fun RowScope.KeyLabel(key: RemoteKey) {
     Text(key.label, fontSize = 11.sp, maxLines = 1)
 }

@@ -29,8 +29,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewModelScope
 import com.obleria.audio.DelayPlan
 import kotlin.math.roundToInt
+import kotlinx.coroutines.launch
 
 @Composable
 fun LabScreen(vm: RemoteViewModel, record: () -> Unit, export: () -> Unit, exportTv: () -> Unit) {
@@ -106,7 +108,7 @@ fun LabScreen(vm: RemoteViewModel, record: () -> Unit, export: () -> Unit, expor
         OutlinedTextField(notes, { notes = it }, Modifier.fillMaxWidth(), label = { Text("Routing and speaker-balance observations") }, minLines = 3)
         // Before and after are passed as raw strings, so empty or non-numeric entries reach
         // saveCalibration unparsed.
-        Button(onClick = { vm.saveCalibration(name, correction, before, after, notes) }) { Text("SAVE MEASUREMENT") }
+        Button(onClick = { vm.viewModelScope.launch { vm.saveCalibration(name, before, after, correction, notes) } }) { Text("SAVE MEASUREMENT") }
 
         SectionTitle("MICROPHONE CAPTURE", "Eight seconds of local WAV recording; no automatic latency claim")
         Text(

@@ -22,12 +22,12 @@ internal suspend fun RemoteViewModel.saveCalibration(
     }
     calibrationStore.save(
         CalibrationMeasurement(
-            profileName = name.trim(),
+            name = name.trim(),
             correctionMs = DelayPlan.from(correction).correctionMs,
-            estimatedBeforeMs = b,
-            estimatedAfterMs = a,
+            beforeMs = b,
+            afterMs = a,
             notes = notes,
-            deviceDetails = "Phone ${Build.MODEL} ${Build.DISPLAY}; TV details require companion export"
+            build = "Phone ${Build.MODEL} ${Build.DISPLAY}; TV details require companion export"
         )
     )
     // Reload from the store so the shown list matches what was saved.

@@ -5,4 +5,4 @@ import com.obleria.model.RemoteKey
 /**
  * Sends the key once with no repeat; vm.key's result is ignored.
  */
-private suspend fun sendScreenKey(vm: RemoteViewModel, key: RemoteKey) { vm.key(key) }
+internal suspend fun sendScreenKey(vm: RemoteViewModel, key: RemoteKey) { vm.key(key) }

@@ -57,7 +57,7 @@ import com.obleria.model.VideoPreset
 import com.obleria.model.VirtualScreenSize
 
 private val FeatureMint = Color(0xffa8f0ce)
-private val FeatureQuiet = Color(0xff9dadb5)
+internal val FeatureQuiet = Color(0xff9dadb5)
 
 @Composable
 fun ShortcutsSheet(
@@ -94,7 +94,7 @@ fun ShortcutsSheet(
                         modifier = Modifier.width(34.dp)
                     )
                     Column(Modifier.weight(1f)) {
-                        Text(shortcut.title, fontWeight = FontWeight.SemiBold)
+                        Text(shortcut.label, fontWeight = FontWeight.SemiBold)
                         Text(
                             when {
                                 // This is checked before `enabled` so that an ALL row enabled only

@@ -9,4 +9,8 @@ data class TvShortcutStatus(
     val shortcut: TvShortcut,
     val available: Boolean,
     val direct: Boolean
-)
+) {
+    /** The companion's own reason why the shortcut can't open; kept out of equality. */
+    var explanation: String? = null
+        internal set
+}
