@@ -202,6 +202,64 @@ class AndroidTvRemote(
             ?: Result.failure(IOException("The TV did not complete its remote handshake. Check the network and Android TV Remote Service."))
     }
 
+    /**
+     * The remote session of one connect. After a dropped link it reconnects with backoff until
+     * disconnect() moves the generation on. A first connection that fails, or a changed TV
+     * identity, ends in ERROR instead.
+     */
+    private suspend fun runningJob(startedGeneration: Int, device: TvDevice, completion: CompletableDeferred<Result<Unit>>) {
+        var connected = false
+        var attempt = 0
+        while (generation.get() == startedGeneration) {
+            if (!connected) setState(ConnectionPhase.CONNECTING, "Opening the remote connection to ${device.name}…", device, startedGeneration)
+            var opened: SSLSocket? = null
+            try {
+                val tls = TvTls.create(credentials.identity(device), credentials.pin(device)).also { opened = it }
+                TvTls.connect(tls, device.host, device.port)
+                val session = RemoteProtocol()
+                // Installed only while this connection is current, so a disconnect during the
+                // handshake wins.
+                synchronized(protocolLock) {
+                    if (generation.get() != startedGeneration) { runCatching { tls.close() }; return }
+                    socket = tls
+                    protocol = session
+                }
+                while (true) {
+                    val frame = Frames.read(tls.inputStream)
+                    val replies = synchronized(protocolLock) {
+                        if (generation.get() != startedGeneration) return
+                        session.receive(frame).also { _details.value = session.details }
+                    }
+                    // Replies share writeLock with commands, so frames never interleave.
+                    writeLock.withLock { replies.forEach { Frames.write(tls.outputStream, it) } }
+                    if (session.started && !_state.value.isConnected) {
+                        setState(ConnectionPhase.CONNECTED, "Connected to ${device.name}", device, startedGeneration)
+                        connected = true
+                        attempt = 0
+                        completion.complete(Result.success(Unit))
+                    }
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                runCatching { opened?.close() }
+                synchronized(protocolLock) {
+                    if (generation.get() != startedGeneration) return
+                    if (socket === opened) { socket = null; protocol = null; _details.value = RemoteDetails() }
+                }
+                // Retrying cannot heal an identity change, and a first failure is reported at once.
+                if (!connected || generateSequence(e as Throwable) { it.cause }.any { it is TvIdentityChangedException }) {
+                    setState(ConnectionPhase.ERROR, describe(e), device, startedGeneration)
+                    completion.complete(Result.failure(e))
+                    return
+                }
+                val wait = retrySeconds(++attempt)
+                setState(ConnectionPhase.RECONNECTING, "Connection to ${device.name} lost. Reconnecting in $wait s…", device, startedGeneration)
+                delay(wait * 1000)
+            }
+        }
+    }
+
     override suspend fun press(key: RemoteKey): Result<Unit> = send { this.key(key.androidKeyCode) }
     override suspend fun sendText(text: String): Result<Unit> = send { this.text(text) }
     override suspend fun launchApp(uri: String): Result<Unit> = send { appLink(uri) }
