@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -152,8 +153,13 @@ private fun RemoteScreen(
     ScreenColumn {
         SectionTitle("REMOTE", active.message)
         if (!active.isConnected) {
+            // The last Wi-Fi TV, when it is still paired, reconnects in one tap.
+            vm.wifi.pairedDevices().firstOrNull { it.host == settings.lastHost && it.port == settings.lastPort }?.let { tv ->
+                DeviceNameLabel(tv)
+                OutlinedButton(onClick = { vm.connect(tv) }) { ReconnectLabel(tv) }
+            }
             Row {
-                TextButton(onClick = openDevices) { Text("Set up Wi-Fi") }
+                TextButton(onClick = { discoveryStarter(vm.wifi)(); openDevices() }) { Text("Set up Wi-Fi") }
                 TextButton(onClick = onEnableBluetooth, content = ComposableSingletonsTrackballUiKt4.lambda_623090428)
             }
         }
@@ -230,6 +236,16 @@ private fun TouchpadScreen(vm: RemoteViewModel, settings: PhoneSettings, openDev
                     ) { change, drag -> change.consume(); travel += drag }
                 },
         )
+        // Scroll and click at the TV cursor next to the pad, under the same rule as the trackball.
+        val bluetooth by vm.bluetooth.state.collectAsStateWithLifecycle()
+        val diagnostics by vm.bluetooth.diagnostics.collectAsStateWithLifecycle()
+        val ready = bluetooth.isConnected && diagnostics.protocol == "REPORT"
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = { vm.scrollPointer(1) }, enabled = ready, content = ComposableSingletonsTrackballUiKt2.lambda_1501471493)
+            IconButton(onClick = { vm.scrollPointer(-1) }, enabled = ready, content = ComposableSingletonsTrackballUiKt1.lambda_1225881052)
+            TextButton(onClick = { vm.clickPointer() }, enabled = ready, content = ComposableSingletonsTrackballUiKt5.lambda_668629274)
+            TextButton(onClick = { vm.clickPointer(true) }, enabled = ready, content = ComposableSingletonsTrackballUiKt3.lambda_188112698)
+        }
         TrackballPanel(vm, settings, openDevices)
     }
 }
