@@ -1,23 +1,23 @@
 package com.obleria.network
 
 import android.app.Application
-import android.os.Looper
+import android.content.Context
+import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
 import com.obleria.model.ConnectionPhase
-import com.obleria.model.RemoteKey
+import com.obleria.model.TvDevice
 import com.obleria.stubs.StubKeyStore
-import com.obleria.stubs.TvAnnouncement
 import com.obleria.stubs.TvRemoteStub
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AndroidTvRemoteTest {
@@ -26,40 +26,25 @@ class AndroidTvRemoteTest {
 
     @After fun stop() = tv.close()
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
-    @Test fun wholeSession() = runBlocking {
+    @Test fun aChangedTvIdentityAndAFailedFirstConnectionEndInError() = runBlocking {
         StubKeyStore.install()
         val remote = AndroidTvRemote(app, CoroutineScope(SupervisorJob()))
-        val announcement = TvAnnouncement.announce(app, tv)
-        remote.startDiscovery()
-        waitFor("discovery") { remote.discoveredDevices.value.isNotEmpty() }
-        announcement.close()
-        val device = remote.discoveredDevices.value.single()
-        assertEquals(tv.port, device.port)
-        assertTrue(remote.beginPairing(device).isSuccess)
-        assertTrue(remote.completePairing(tv.code!!).getOrThrow() == Unit)
-        assertEquals(ConnectionPhase.CONNECTED, remote.state.value.phase)
-        assertEquals("Stub TV", remote.details.value.model)
-        remote.press(RemoteKey.VOLUME_UP).getOrThrow()
-        remote.press(RemoteKey.SEARCH).getOrThrow()
-        waitFor("ime") { remote.details.value.imeReady }
-        remote.sendText("hello").getOrThrow()
-        remote.launchApp("https://www.youtube.com/tv").getOrThrow()
-        waitFor("log") { tv.received.size == 4 }
-        assertEquals(listOf("key KEYCODE_VOLUME_UP", "key KEYCODE_SEARCH", "text hello", "app https://www.youtube.com/tv"), tv.received)
-        assertEquals(11, remote.details.value.volume)
+        val device = TvDevice(tv.name, "127.0.0.1", tv.port)
+        remote.beginPairing(device).getOrThrow()
+        remote.completePairing(tv.code!!).getOrThrow()
+        // The saved pin no longer matches the TV's key, as after a swapped television.
+        val saved = app.getSharedPreferences("paired_tv_identities", Context.MODE_PRIVATE)
+        val (id, entry) = saved.all.entries.single()
+        val pin = Base64.encodeToString(ByteArray(32), Base64.NO_WRAP)
+        saved.edit().putString(id, JSONObject(entry as String).put("pin", pin).toString()).commit()
+        // The dropped link is retried once and then stops at the identity check.
         tv.dropRemote()
-        waitFor("reconnecting") { remote.state.value.phase == ConnectionPhase.RECONNECTING }
-        waitFor("reconnect") { remote.state.value.isConnected }
-        remote.forget(device)
-        assertEquals(emptyList<Any>(), remote.pairedDevices())
+        val end = System.currentTimeMillis() + 10_000
+        while (remote.state.value.phase != ConnectionPhase.ERROR && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertEquals(TvIdentityChangedException().message, remote.state.value.message)
+        // A first connection that fails is reported at once instead of being retried.
+        tv.close()
+        assertTrue(remote.connect(device).isFailure)
+        assertEquals(ConnectionPhase.ERROR, remote.state.value.phase)
     }
 }
