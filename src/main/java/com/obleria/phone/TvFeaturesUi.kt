@@ -177,7 +177,7 @@ fun VideoSheet(vm: RemoteViewModel, dismiss: () -> Unit, openDevices: () -> Unit
             OutlinedButton(onClick = { }, modifier = Modifier.fillMaxWidth(), enabled = false) { Text("Reset") }
         } else if (selected == VideoPreset.OFF) {
             Button(
-                onClick = vm::refreshVideoState,
+                onClick = { vm.applyVideoPreset(VideoPreset.OFF) },
                 enabled = videoState.connected && !videoState.loading,
                 modifier = Modifier.fillMaxWidth()
             ) { Text("Turn off") }
@@ -222,6 +222,7 @@ fun VideoSheet(vm: RemoteViewModel, dismiss: () -> Unit, openDevices: () -> Unit
                 color = FeatureQuiet,
                 style = MaterialTheme.typography.bodySmall
             )
+            DisclosureSectionNotes()
         }
     }
 }
