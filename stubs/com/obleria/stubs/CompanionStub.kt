@@ -86,7 +86,12 @@ class CompanionStub(port: Int = CompanionClient.PORT) : AutoCloseable {
     /** Moves the companion's clock on, e.g. past the ten-minute tint limit. */
     @Synchronized fun advanceClock(ms: Long) { clockOffset += ms }
 
-    override fun close() = server.stop(0)
+    private var closed = false
+
+    override fun close() {
+        if (!closed) server.stop(0)
+        closed = true
+    }
 
     private fun now() = System.currentTimeMillis() + clockOffset
 

@@ -30,12 +30,11 @@ fun CompanionSection(vm: RemoteViewModel, host: String) {
     val info by vm.companionInfo.collectAsStateWithLifecycle()
     val apps = remember { mutableStateOf(emptyList<Pair<String, String>>()) }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text("TV companion", style = MaterialTheme.typography.titleMedium)
         if (info == null) {
             // Remembered inside this branch, so the code clears once pairing succeeds.
             var code by remember { mutableStateOf("") }
             Text(
-                "In the companion on the TV, start a secure session. Enter the TV address above and the code the companion shows.",
+                "Enter the TV address above and the code the companion shows.",
                 style = MaterialTheme.typography.bodySmall,
             )
             OutlinedTextField(

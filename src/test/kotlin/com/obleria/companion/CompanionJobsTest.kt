@@ -1,0 +1,132 @@
+package com.obleria.companion
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import com.obleria.model.VideoPreset
+import com.obleria.phone.MainActivity
+import com.obleria.stubs.CompanionStub
+import java.io.ByteArrayOutputStream
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The companion jobs from the app's start, against the TV companion stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+class CompanionJobsTest {
+    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    private val tv = CompanionStub()
+
+    @After fun close() = tv.close()
+
+    private fun tab(name: String) = app.onNodeWithText(name).performClick()
+    private fun click(text: String) = app.onNodeWithText(text).performScrollTo().performClick()
+    private fun count(text: String) = app.onAllNodesWithText(text).fetchSemanticsNodes().size
+    private fun shows(text: String) = app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(condition: () -> Boolean) = app.waitUntil(15_000, condition)
+
+    private fun pair(code: String = tv.shownCode!!) {
+        tab("Devices")
+        app.onNodeWithText("TV IP address").performScrollTo().performTextReplacement("127.0.0.1")
+        app.onNodeWithText("Companion code").performScrollTo().performTextReplacement(code)
+        click("Pair companion")
+    }
+
+    private fun pairAndWait() {
+        pair()
+        waitFor { shows("Secure session active") }
+    }
+
+    @Test fun pairsOnlyWithTheCodeTheTvShows() {
+        pair("9" + tv.shownCode)
+        waitFor { shows("does not match the one on the TV") }
+        pairAndWait()
+    }
+
+    @Test fun listsAndLaunchesATvApp() {
+        pairAndWait()
+        waitFor { count("Photos") == 1 }
+        click("Photos")
+        waitFor { shows("TV accepted launch of Photos") }
+        assertEquals(listOf("LAUNCH_APP com.example.tv.photos"), tv.log)
+    }
+
+    @Test fun opensATvShortcutThroughTheCompanion() {
+        pairAndWait()
+        tab("Remote")
+        click("Shortcuts")
+        waitFor { shows("Open on the TV") }
+        click("Wi-Fi")
+        waitFor { shows("Wi-Fi opened on the TV") }
+        assertEquals(listOf("WIFI_SETTINGS"), tv.log)
+    }
+
+    @Test fun appliesATintThatRefreshShowsEndedAfterTenMinutes() {
+        pairAndWait()
+        tab("Remote")
+        click("Video")
+        click("Apply Rose")
+        // The chip and, once the TV reports it active, the badge.
+        waitFor { count("Rose") == 2 }
+        tv.advanceClock(VideoPreset.TRIAL_DURATION_MS)
+        click("Refresh")
+        waitFor { count("Rose") == 1 }
+    }
+
+    @Test fun turnOffSendsTheOffPreset() {
+        pairAndWait()
+        tab("Remote")
+        click("Video")
+        click("Apply Rose")
+        waitFor { count("Rose") == 2 }
+        click("Original")
+        click("Turn off")
+        waitFor { count("Rose") == 1 }
+        assertEquals(listOf("VIDEO_ROSE", "VIDEO_OFF"), tv.log)
+    }
+
+    @Test fun exportsTheTvReport() {
+        pairAndWait()
+        tab("Lab")
+        click("Export TV calibration profiles JSON")
+        val activity = shadowOf(app.activity)
+        waitFor { activity.peekNextStartedActivityForResult() != null }
+        val target = Uri.parse("content://test/tv-report.json")
+        val file = ByteArrayOutputStream()
+        shadowOf(app.activity.contentResolver).registerOutputStream(target, file)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(target))
+        waitFor { shows("Diagnostic report exported.") }
+        assertEquals("Soundbar", JSONObject(file.toString()).getJSONArray("profiles").getJSONObject(0).getString("name"))
+    }
+
+    @Test fun aRequestAfterTheSessionEndedShowsTheCompanionsText() {
+        pairAndWait()
+        // The user starts a new secure session on the TV, which ends the paired one.
+        tv.startSecureSession()
+        tab("Remote")
+        click("Video")
+        waitFor { shows("This secure session has ended.") }
+        waitFor { shows("Set up companion") }
+    }
+
+    @Test fun aChangedCertificateIsRefused() {
+        pairAndWait()
+        tv.close()
+        CompanionStub().use {
+            tab("Remote")
+            click("Video")
+            waitFor { shows("certificate could not be verified") }
+        }
+    }
+}
