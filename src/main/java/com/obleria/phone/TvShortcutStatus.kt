@@ -10,7 +10,6 @@ data class TvShortcutStatus(
     val available: Boolean,
     val direct: Boolean
 ) {
-    /** The companion's own reason why the shortcut can't open; kept out of equality. */
-    var explanation: String? = null
-        internal set
+    /** Why the connected companion can't open this shortcut; it follows from the fields above. */
+    val explanation: String? = if (available) null else "This TV's companion can't open ${shortcut.label} directly."
 }

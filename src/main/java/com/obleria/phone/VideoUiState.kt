@@ -32,7 +32,7 @@ internal data class VideoUiState(
                     shortcut = shortcut,
                     available = match?.optBoolean("available") ?: (shortcut.command in legacyCommands),
                     direct = match?.optBoolean("direct") ?: false,
-                ).apply { explanation = match?.optString("explanation")?.takeIf(String::isNotBlank) }
+                )
             }
             val camera = video != null
             val canOverlay = video?.optBoolean("overlayPermission") ?: false
