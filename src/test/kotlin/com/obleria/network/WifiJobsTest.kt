@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.obleria.phone.MainActivity
 import com.obleria.stubs.StubKeyStore
 import com.obleria.stubs.TvAnnouncement
@@ -16,6 +17,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,7 +25,13 @@ import org.robolectric.RobolectricTestRunner
 /** The Wi-Fi remote jobs from the app's start, against the TV stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class WifiJobsTest {
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    // androidx keeps the first test's Application in a static factory, which would hand every
+    // later test's view model the first test's storage; it is cleared before the app starts.
+    @get:Rule(order = 0) val freshFactory = object : ExternalResource() {
+        override fun before() = AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .run { isAccessible = true; set(null, null) }
+    }
+    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
     private val tv = TvRemoteStub.start("Den TV")
 
     @After fun close() = tv.close()
@@ -34,6 +42,14 @@ class WifiJobsTest {
     private fun shows(text: String) = app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(condition: () -> Boolean) = app.waitUntil(15_000, condition)
     private fun keys(name: String) = tv.received.count { it == "key KEYCODE_$name" }
+
+    // A finger stays down until the key has gone out; lifting it cancels a send still under way.
+    private fun tap(label: String, key: String) {
+        val node = app.onNodeWithText(label)
+        node.performTouchInput { down(center) }
+        waitFor { keys(key) == 1 }
+        node.performTouchInput { up() }
+    }
 
     private fun find() {
         StubKeyStore.install()
@@ -89,8 +105,7 @@ class WifiJobsTest {
     @Test fun sendsTappedKeysAndRepeatsHeldOnes() {
         connected()
         tab("Remote")
-        click("Up")
-        waitFor { keys("DPAD_UP") == 1 }
+        tap("Up", "DPAD_UP")
         val volume = app.onNodeWithText("Volume +")
         volume.performTouchInput { down(center) }
         waitFor { app.mainClock.advanceTimeBy(100); keys("VOLUME_UP") >= 3 }
@@ -139,7 +154,6 @@ class WifiJobsTest {
         waitFor { shows("Reconnecting in") }
         waitFor { shows("Connected to Den TV") }
         tab("Remote")
-        click("Up")
-        waitFor { keys("DPAD_UP") == 1 }
+        tap("Up", "DPAD_UP")
     }
 }
