@@ -248,7 +248,7 @@ class AndroidTvRemote(
                     if (socket === opened) { socket = null; protocol = null; _details.value = RemoteDetails() }
                 }
                 // Retrying cannot heal an identity change, and a first failure is reported at once.
-                if (!connected || generateSequence(e as Throwable) { it.cause }.any { it is TvIdentityChangedException }) {
+                if (!connected || generateSequence<Throwable>(e) { it.cause }.any { it is TvIdentityChangedException }) {
                     setState(ConnectionPhase.ERROR, describe(e), device, startedGeneration)
                     completion.complete(Result.failure(e))
                     return
