@@ -87,7 +87,7 @@ fun ObleRiaApp(
         bottomBar = {
             NavigationBar {
                 tabs.forEach { name ->
-                    NavigationBarItem(selected = tab == name, onClick = { tab = name }, icon = {}, label = { Text(name) })
+                    NavigationBarItem(selected = tab == name, onClick = { tab = name }, icon = {}, label = { Text(name, maxLines = 1, style = MaterialTheme.typography.labelSmall) })
                 }
             }
         },
