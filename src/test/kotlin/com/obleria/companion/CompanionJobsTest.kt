@@ -101,7 +101,7 @@ class CompanionJobsTest {
         tab("Lab")
         click("Export TV calibration profiles JSON")
         val activity = shadowOf(app.activity)
-        waitFor { activity.peekNextStartedActivityForResult() != null }
+        waitFor { app.waitForIdle(); activity.peekNextStartedActivityForResult() != null }
         val target = Uri.parse("content://test/tv-report.json")
         val file = ByteArrayOutputStream()
         shadowOf(app.activity.contentResolver).registerOutputStream(target, file)
