@@ -54,11 +54,9 @@ class CompanionClient(@Suppress("UNUSED_PARAMETER") app: Context) {
     suspend fun refresh(): Result<Unit> {
         video.value = video.value.copy(loading = true)
         return request("/v1/info").mapCatching { body ->
-            JSONObject(body).also {
-                info.value = it
-                video.value = VideoUiState.fromInfo(it)
-            }
-            Unit
+            val reported = JSONObject(body)
+            video.value = VideoUiState.fromInfo(reported)
+            info.value = reported
         }.onFailure { video.value = video.value.copy(loading = false, message = it.message) }
     }
 

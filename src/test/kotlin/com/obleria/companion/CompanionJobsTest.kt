@@ -9,9 +9,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import com.obleria.model.TvDevice
 import com.obleria.model.VideoPreset
 import com.obleria.phone.MainActivity
+import com.obleria.phone.RemoteViewModel
 import com.obleria.stubs.CompanionStub
+import com.obleria.stubs.StubKeyStore
+import com.obleria.stubs.TvRemoteStub
 import java.io.ByteArrayOutputStream
 import org.json.JSONObject
 import org.junit.After
@@ -52,6 +57,21 @@ class CompanionJobsTest {
         pair("9" + tv.shownCode)
         waitFor { shows("does not match the one on the TV") }
         pairAndWait()
+    }
+
+    @Test fun allSettingsGoesOverTheRemoteLinkWithoutACompanion() {
+        StubKeyStore.install()
+        TvRemoteStub.start().use { remote ->
+            val vm = ViewModelProvider(app.activity)[RemoteViewModel::class.java]
+            vm.pair(TvDevice("TV", "127.0.0.1", remote.port))
+            waitFor { app.waitForIdle(); remote.code != null }
+            vm.finishPairing(remote.code!!)
+            waitFor { app.waitForIdle(); vm.active.value.isConnected }
+            tab("Remote")
+            click("Shortcuts")
+            click("All settings")
+            waitFor { app.waitForIdle(); "key KEYCODE_SETTINGS" in remote.received }
+        }
     }
 
     @Test fun listsAndLaunchesATvApp() {
