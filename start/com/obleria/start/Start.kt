@@ -1,8 +1,9 @@
 /*
  * The app's start: Robolectric is the Android host here, and it hosts code only through its JUnit
  * runner, so main() runs StartApp with JUnitCore. StartApp does the host's part and no more: it
- * launches MainActivity, prints the texts of the screen it shows and saves a PNG of it under
- * target/. Not a test: the surefire run leaves start/ out.
+ * brings up the stand-ins a device would have (the keystore, the TV's remote service announced on
+ * the network, the TV companion), launches MainActivity, prints the texts of the screen it shows
+ * and saves a PNG of it under target/. Not a test: the surefire run leaves start/ out.
  */
 package com.obleria.start
 
@@ -15,6 +16,10 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import com.obleria.phone.MainActivity
+import com.obleria.stubs.CompanionStub
+import com.obleria.stubs.StubKeyStore
+import com.obleria.stubs.TvAnnouncement
+import com.obleria.stubs.TvRemoteStub
 import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Rule
@@ -39,6 +44,10 @@ class StartApp {
 
     @Test
     fun start() {
+        StubKeyStore.install()
+        val tv = TvRemoteStub.start("Living Room TV")
+        TvAnnouncement.announce(app.activity, tv)
+        val companion = CompanionStub()
         app.waitForIdle()
         shadowOf(Looper.getMainLooper()).idle()
         println("ObleRia, first screen:")
@@ -49,6 +58,8 @@ class StartApp {
         val file = File("target/start-screen.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${file.absolutePath}")
+        companion.close()
+        tv.close()
     }
 
     private fun texts(node: SemanticsNode): List<String> =
