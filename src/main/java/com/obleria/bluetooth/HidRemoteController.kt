@@ -21,6 +21,7 @@ import com.obleria.model.TransportKind
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -140,13 +141,23 @@ class HidRemoteController(context: Context) : RemoteTransport {
         }
     }
 
-    override suspend fun press(key: RemoteKey): Result<Unit> = runCatching { pressKey(key, this) }
+    override suspend fun press(key: RemoteKey): Result<Unit> = attempt { pressKey(key, this) }
 
     override suspend fun movePointer(dx: Int, dy: Int, wheel: Int): Result<Unit> =
-        runCatching { com.obleria.bluetooth.movePointer(dx, dy, wheel, this) }
+        attempt { com.obleria.bluetooth.movePointer(dx, dy, wheel, this) }
 
     override suspend fun clickPointer(secondary: Boolean): Result<Unit> =
-        runCatching { writeReports(listOf(HidReports.click(secondary))) }
+        attempt { writeReports(listOf(HidReports.click(secondary))) }
+
+    /** A failure becomes the result; a cancelled caller stays cancelled. */
+    private suspend fun attempt(command: suspend () -> Unit): Result<Unit> = try {
+        command()
+        Result.success(Unit)
+    } catch (cancelled: CancellationException) {
+        throw cancelled
+    } catch (failure: Exception) {
+        Result.failure(failure)
+    }
 
     /** Lets go of the TV; it is not reconnected until selected again. */
     override fun disconnect() {
