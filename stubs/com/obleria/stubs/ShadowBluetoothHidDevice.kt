@@ -6,7 +6,8 @@
  * registerApp answers through the app's callback and executor; connect/disconnect move the
  * connection state through it; the TV reads each report as its registered descriptor defines it
  * and logs it in [received] (key usages, consumer usages, mouse buttons and moves); the TV can
- * connect or disconnect by itself and switch the protocol mode (boot protocol reads the keyboard alone).
+ * connect, disconnect or unplug by itself, ask for and set reports, and switch the protocol mode
+ * (boot protocol reads the keyboard alone).
  */
 package com.obleria.stubs
 
@@ -155,6 +156,26 @@ class ShadowBluetoothHidDevice {
             protocols[address] = protocol
             val device = adapter().getRemoteDevice(address)
             post { it.onSetProtocol(device, protocol) }
+        }
+
+        /** The TV asks for a report (GET_REPORT); the app answers with replyReport or reportError. */
+        fun hostGetsReport(address: String, type: Byte, id: Byte, size: Int) {
+            val device = adapter().getRemoteDevice(address)
+            post { it.onGetReport(device, type, id, size) }
+        }
+
+        /** The TV sets a report (SET_REPORT), such as the keyboard LEDs. */
+        fun hostSetsReport(address: String, type: Byte, id: Byte, data: ByteArray) {
+            val device = adapter().getRemoteDevice(address)
+            post { it.onSetReport(device, type, id, data) }
+        }
+
+        /** The TV removes the phone from its accessories: the virtual cable goes, then the link. */
+        fun hostUnplugs(address: String) {
+            val device = adapter().getRemoteDevice(address)
+            if (plugged?.address == address) plugged = null
+            post { it.onVirtualCableUnplug(device) }
+            change(device, BluetoothProfile.STATE_DISCONNECTED)
         }
 
         private fun adapter() = BluetoothAdapter.getDefaultAdapter()

@@ -170,6 +170,26 @@ class BluetoothJobsTest {
         ball.performSemanticsAction(SemanticsActions.OnClick)
         run(200)
         assertEquals(emptyList<String>(), tv)
+        // Keys still go, as the boot keyboard report.
+        app.onNodeWithText("Remote").performClick()
+        click("OK")
+        assertEquals(listOf("key 0x28", "key release"), tv)
+    }
+
+    @Test fun answersTheTvsReportRequestsAndForgetsTheTvWhenItUnplugs() {
+        startSession()
+        connectTv()
+        ShadowBluetoothHidDevice.hostGetsReport(TV, 1, 3, 0)
+        ShadowBluetoothHidDevice.hostGetsReport(TV, 1, 9, 0)
+        // Caps Lock on.
+        ShadowBluetoothHidDevice.hostSetsReport(TV, 2, 1, byteArrayOf(2))
+        run()
+        assertEquals(listOf("reply type 1 id 3 00 00 00 00", "handshake ${BluetoothHidDevice.ERROR_RSP_INVALID_RPT_ID}", "handshake 0"), tv)
+        assertEquals(2, JSONObject(controller.diagnosticsReport()).getInt("keyboardLed"))
+        ShadowBluetoothHidDevice.hostUnplugs(TV)
+        run(30_000)
+        assertTrue(shows("TV removed the HID association."))
+        assertFalse(JSONObject(controller.diagnosticsReport()).getBoolean("reconnectEnabled"))
     }
 
     @Test fun exportsBluetoothDiagnosticsWithoutFullAddresses() {
