@@ -1,8 +1,8 @@
 /*
  * The app's start: Robolectric is the Android host here, and it hosts code only through its JUnit
  * runner, so main() runs StartApp with JUnitCore. StartApp does the host's part and no more: it
- * brings up the stand-ins a device would have (the keystore, the TV's remote service announced on
- * the network, the TV companion), launches MainActivity, prints the texts of the screen it shows
+ * brings up the stand-ins a device would have (the keystore, Android's HID service, the TV's remote
+ * service announced on the network, the TV companion), launches MainActivity, prints the texts of the screen it shows
  * and saves a PNG of it under target/. Not a test: the surefire run leaves start/ out.
  */
 package com.obleria.start
@@ -17,6 +17,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import com.obleria.phone.MainActivity
 import com.obleria.stubs.CompanionStub
+import com.obleria.stubs.ShadowBluetoothHidDevice
 import com.obleria.stubs.StubKeyStore
 import com.obleria.stubs.TvAnnouncement
 import com.obleria.stubs.TvRemoteStub
@@ -45,6 +46,7 @@ class StartApp {
     @Test
     fun start() {
         StubKeyStore.install()
+        ShadowBluetoothHidDevice.install()
         val tv = TvRemoteStub.start("Living Room TV")
         TvAnnouncement.announce(app.activity, tv)
         val companion = CompanionStub()

@@ -1,5 +1,6 @@
 package com.obleria.bluetooth
 
+import com.obleria.FreshApp
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
@@ -15,11 +16,17 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.obleria.phone.BluetoothRemoteService
 import com.obleria.phone.BluetoothRemoteSession
+import com.obleria.model.TvDevice
 import com.obleria.phone.MainActivity
+import com.obleria.phone.RemoteViewModel
+import androidx.lifecycle.ViewModelProvider
+import com.obleria.stubs.StubKeyStore
+import com.obleria.stubs.TvRemoteStub
+import kotlinx.coroutines.runBlocking
 import com.obleria.stubs.ShadowBluetoothHidDevice
 import java.io.ByteArrayOutputStream
 import java.time.Duration
@@ -29,28 +36,16 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
 
 /** The Bluetooth remote jobs from the app's start, with the HID service stand-in as the TV. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowBluetoothHidDevice::class])
 class BluetoothJobsTest {
-    // The session and the view model factory are process singletons that keep the Application
-    // they first saw; each test's new Application needs new ones.
-    @get:Rule(order = 0) val fresh = object : ExternalResource() {
-        override fun before() {
-            for ((type, field) in listOf(BluetoothRemoteSession::class.java to "instance", AndroidViewModelFactory::class.java to "_instance")) {
-                type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-            }
-            ShadowBluetoothHidDevice.install()
-        }
-    }
+    @get:Rule(order = 0) val fresh = FreshApp()
     @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
     private val tv = ShadowBluetoothHidDevice.received
     private val adapter get() = BluetoothAdapter.getDefaultAdapter()
@@ -141,6 +136,29 @@ class BluetoothJobsTest {
         click("Settings")
         assertEquals(listOf("key 0x28", "key release", "consumer 0x00E9", "consumer release"), tv)
         assertTrue(shows("Settings has no verified Bluetooth mapping. Use Wi-Fi."))
+    }
+
+    @Test fun thePreferredTransportTakesKeysWhenBothAreConnected() {
+        startSession()
+        connectTv()
+        StubKeyStore.install()
+        TvRemoteStub.start().use { wifiTv ->
+            val device = TvDevice(wifiTv.name, "127.0.0.1", wifiTv.port)
+            val vm = ViewModelProvider(app.activity)[RemoteViewModel::class.java]
+            runBlocking { vm.wifi.beginPairing(device).getOrThrow(); vm.wifi.completePairing(wifiTv.code!!).getOrThrow() }
+            click("Prefer Bluetooth")
+            app.onNodeWithText("Remote").performClick()
+            click("OK")
+            assertEquals(listOf("key 0x28", "key release"), tv)
+            app.onNodeWithText("Devices").performClick()
+            click("Prefer Wi-Fi")
+            app.onNodeWithText("Remote").performClick()
+            // Held until the key is out: a release cancels a send still under way.
+            app.onNodeWithText("OK").performTouchInput { down(center) }
+            app.waitUntil(5_000) { "key KEYCODE_DPAD_CENTER" in wifiTv.received }
+            app.onNodeWithText("OK").performTouchInput { up() }
+            assertEquals(2, tv.size)
+        }
     }
 
     @Test fun trackballMovesClicksAndScrollsInReportProtocolAndIsKeyboardOnlyInBoot() {

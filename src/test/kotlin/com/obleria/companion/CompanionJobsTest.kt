@@ -1,5 +1,6 @@
 package com.obleria.companion
 
+import com.obleria.FreshApp
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -30,7 +31,8 @@ import org.robolectric.Shadows.shadowOf
 /** The companion jobs from the app's start, against the TV companion stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class CompanionJobsTest {
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val fresh = FreshApp()
+    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
     private val tv = CompanionStub()
 
     @After fun close() = tv.close()

@@ -1,5 +1,6 @@
 package com.obleria.network
 
+import com.obleria.FreshApp
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -8,7 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.obleria.phone.MainActivity
 import com.obleria.stubs.StubKeyStore
 import com.obleria.stubs.TvAnnouncement
@@ -17,7 +17,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,10 +26,7 @@ import org.robolectric.RobolectricTestRunner
 class WifiJobsTest {
     // androidx keeps the first test's Application in a static factory, which would hand every
     // later test's view model the first test's storage; it is cleared before the app starts.
-    @get:Rule(order = 0) val freshFactory = object : ExternalResource() {
-        override fun before() = AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .run { isAccessible = true; set(null, null) }
-    }
+    @get:Rule(order = 0) val fresh = FreshApp()
     @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
     private val tv = TvRemoteStub.start("Den TV")
 

@@ -1,5 +1,6 @@
 package com.obleria.phone
 
+import com.obleria.FreshApp
 import android.Manifest
 import android.os.Bundle
 import android.speech.SpeechRecognizer
@@ -29,7 +30,8 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteScreensTest {
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val fresh = FreshApp()
+    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
     private var tv: TvRemoteStub? = null
     private val vm get() = ViewModelProvider(app.activity)[RemoteViewModel::class.java]
 
