@@ -68,8 +68,8 @@ class DisplayBridgeHost private constructor(
                 if (line.startsWith("Listening")) break
                 line.split(": ", limit = 2).takeIf { it.size == 2 }?.let { printed[it[0]] = it[1] }
             }
-            // The stub keeps logging its requests; they go to this process's output.
-            Thread { output.forEachLine { println("[display bridge] $it") } }.apply { isDaemon = true }.start()
+            // The stub keeps logging its requests to this process's output until close() ends it.
+            Thread { runCatching { output.forEachLine { println("[display bridge] $it") } } }.apply { isDaemon = true }.start()
             return DisplayBridgeHost(
                 namespace, process, "$subnet.2",
                 printed.getValue("Fingerprint"), printed.getValue("Token")
