@@ -2,7 +2,6 @@ package com.obleria.audio
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
@@ -11,7 +10,6 @@ import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -28,7 +26,9 @@ import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,7 +38,13 @@ import org.robolectric.shadows.ShadowAudioRecord
 /** The audio sync lab jobs from the app's start; Robolectric's AudioRecord is the microphone. */
 @RunWith(RobolectricTestRunner::class)
 class LabJobsTest {
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    // Robolectric makes a new Application for each test, but AndroidViewModelFactory keeps the
+    // first one in a static: without this the view model would keep the first test's files.
+    @get:Rule(order = 0) val freshFactory = object : ExternalResource() {
+        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java
+            .getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+    }
+    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
 
     private fun model() = ViewModelProvider(app.activity)[RemoteViewModel::class.java]
     private fun lab() = app.onNodeWithText("Lab").performClick()
@@ -65,16 +71,15 @@ class LabJobsTest {
         type("Exact correction (ms, −500 to 500)", "12.5")
         click("APPLY EXACT VALUE")
         waitFor("Enter a whole number between −500 and 500.")
-        assertEquals(true, shows("Desired relative correction: +500 ms"))
+        assertTrue(shows("Desired relative correction: +500 ms"))
     }
 
     @Test fun savesAMeasurementListsItAndUsesIt() {
         lab()
-        val saved = model().calibrations.value.size
         save("", "120", "")
         waitFor("Name the profile and enter whole-number estimates")
         save("Living room", "120.5", "")
-        assertEquals(saved, model().calibrations.value.size)
+        assertEquals(0, model().calibrations.value.size)
         type("Exact correction (ms, −500 to 500)", "180")
         click("APPLY EXACT VALUE")
         save("Living room", "120", "")
@@ -82,12 +87,11 @@ class LabJobsTest {
         waitFor("Target 180 ms · before 120 ms · after — ms")
         click("ZERO")
         type("Share the result", "Kitchen")
-        // The newest measurement is listed first.
-        app.onAllNodesWithText("USE").onFirst().performScrollTo().performClick()
+        click("USE")
         waitFor("Desired relative correction: +180 ms")
         app.onNodeWithText("Share the result").assert(hasText("Living room"))
         // A new store reads what the phone kept, as after a restart.
-        val kept = CalibrationStore(model().getApplication()).load().last()
+        val kept = CalibrationStore(app.activity).load().single()
         assertEquals(listOf("Living room", 180, 120), listOf(kept.name, kept.correctionMs, kept.beforeMs))
         assertNull(kept.afterMs)
     }
@@ -111,7 +115,7 @@ class LabJobsTest {
         val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         // The FileProvider's "recordings" root is cacheDir/recordings/.
         assertEquals("com.obleria.remote.files", uri.authority)
-        val wav = File(model().getApplication<Application>().cacheDir, uri.path!!).readBytes()
+        val wav = File(app.activity.cacheDir, uri.path!!).readBytes()
         val header = ByteBuffer.wrap(wav, 0, 44).order(ByteOrder.LITTLE_ENDIAN)
         assertEquals("RIFF", String(wav, 0, 4))
         assertEquals("WAVE", String(wav, 8, 4))
@@ -136,7 +140,7 @@ class LabJobsTest {
         waitFor("Diagnostic report exported.")
         val report = JSONObject(file.toString())
         assertEquals(35, report.getJSONObject("environment").getInt("sdk"))
-        val saved = report.getJSONArray("calibrations").let { it.getJSONObject(it.length() - 1) }
+        val saved = report.getJSONArray("calibrations").getJSONObject(0)
         assertEquals(listOf("Bedroom", 90, 15), listOf(saved.getString("name"), saved.getInt("beforeMs"), saved.getInt("afterMs")))
     }
 }
