@@ -2,7 +2,7 @@
  * The app's start: Robolectric is the Android host here, and it hosts code only through its JUnit
  * runner, so main() runs StartApp with JUnitCore. StartApp does the host's part and no more: it
  * brings up the stand-ins a device would have (the keystore, Android's HID service, the TV's remote
- * service announced on the network, the TV companion), launches MainActivity, prints the texts of the screen it shows
+ * service announced on the network, the TV companion, the PC display bridge on its own test host), launches MainActivity, prints the texts of the screen it shows
  * and saves a PNG of it under target/. Not a test: the surefire run leaves start/ out.
  */
 package com.obleria.start
@@ -17,6 +17,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import com.obleria.phone.MainActivity
 import com.obleria.stubs.CompanionStub
+import com.obleria.stubs.DisplayBridgeHost
 import com.obleria.stubs.ShadowBluetoothHidDevice
 import com.obleria.stubs.StubKeyStore
 import com.obleria.stubs.TvAnnouncement
@@ -50,6 +51,8 @@ class StartApp {
         val tv = TvRemoteStub.start("Living Room TV")
         TvAnnouncement.announce(app.activity, tv)
         val companion = CompanionStub()
+        val pc = DisplayBridgeHost.start()
+        println("PC display bridge: address ${pc.address}, fingerprint ${pc.fingerprint}, token ${pc.token}")
         app.waitForIdle()
         shadowOf(Looper.getMainLooper()).idle()
         println("ObleRia, first screen:")
@@ -60,6 +63,7 @@ class StartApp {
         val file = File("target/start-screen.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${file.absolutePath}")
+        pc.close()
         companion.close()
         tv.close()
     }

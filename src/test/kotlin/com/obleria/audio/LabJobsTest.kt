@@ -1,5 +1,6 @@
 package com.obleria.audio
 
+import com.obleria.FreshApp
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -28,7 +29,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,12 +38,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 /** The audio sync lab jobs from the app's start; Robolectric's AudioRecord is the microphone. */
 @RunWith(RobolectricTestRunner::class)
 class LabJobsTest {
-    // Robolectric makes a new Application for each test, but AndroidViewModelFactory keeps the
-    // first one in a static: without this the view model would keep the first test's files.
-    @get:Rule(order = 0) val freshFactory = object : ExternalResource() {
-        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java
-            .getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
-    }
+    @get:Rule(order = 0) val fresh = FreshApp()
     @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
 
     private fun model() = ViewModelProvider(app.activity)[RemoteViewModel::class.java]

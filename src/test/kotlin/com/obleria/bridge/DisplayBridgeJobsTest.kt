@@ -1,5 +1,6 @@
 package com.obleria.bridge
 
+import com.obleria.FreshApp
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -25,7 +26,8 @@ import org.robolectric.RobolectricTestRunner
 /** The TV screen size jobs from the app's start, against the PC display bridge stand-in on its netns test host. */
 @RunWith(RobolectricTestRunner::class)
 class DisplayBridgeJobsTest {
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val fresh = FreshApp()
+    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
     private var pc: DisplayBridgeHost? = null
 
     @After fun close() { pc?.close() }
