@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performSemanticsAction
 import com.obleria.phone.BluetoothRemoteService
 import com.obleria.phone.BluetoothRemoteSession
+import com.obleria.model.TransportKind
 import com.obleria.model.TvDevice
 import com.obleria.phone.MainActivity
 import com.obleria.phone.RemoteViewModel
@@ -55,6 +56,11 @@ class BluetoothJobsTest {
     private fun run(ms: Long = 0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         app.waitForIdle()
+    }
+    /** Lets the main looper and the IO threads run until [condition] holds. */
+    private fun until(condition: () -> Boolean) {
+        repeat(100) { if (condition()) return; Thread.sleep(100); run() }
+        assertTrue(condition())
     }
     private fun click(text: String) = app.onNodeWithText(text).performScrollTo().performClick().also { run() }
     private fun shows(text: String) = app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -147,11 +153,13 @@ class BluetoothJobsTest {
             val vm = ViewModelProvider(app.activity)[RemoteViewModel::class.java]
             runBlocking { vm.wifi.beginPairing(device).getOrThrow(); vm.wifi.completePairing(wifiTv.code!!).getOrThrow() }
             click("Prefer Bluetooth")
+            until { vm.repository.preferred == TransportKind.BLUETOOTH }
             app.onNodeWithText("Remote").performClick()
             click("OK")
             assertEquals(listOf("key 0x28", "key release"), tv)
             app.onNodeWithText("Devices").performClick()
             click("Prefer Wi-Fi")
+            until { vm.repository.preferred == TransportKind.WIFI }
             app.onNodeWithText("Remote").performClick()
             // Held until the key is out: a release cancels a send still under way.
             app.onNodeWithText("OK").performTouchInput { down(center) }

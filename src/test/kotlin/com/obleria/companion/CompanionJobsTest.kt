@@ -4,6 +4,7 @@ import com.obleria.FreshApp
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -98,6 +99,8 @@ class CompanionJobsTest {
         pairAndWait()
         tab("Remote")
         click("Video")
+        // Apply waits for the sheet's refresh to report the overlay permission.
+        waitFor { runCatching { app.onNodeWithText("Apply Rose").assertIsEnabled() }.isSuccess }
         click("Apply Rose")
         // The chip and, once the TV reports it active, the badge.
         waitFor { count("Rose") == 2 }
@@ -110,6 +113,8 @@ class CompanionJobsTest {
         pairAndWait()
         tab("Remote")
         click("Video")
+        // Apply waits for the sheet's refresh to report the overlay permission.
+        waitFor { runCatching { app.onNodeWithText("Apply Rose").assertIsEnabled() }.isSuccess }
         click("Apply Rose")
         waitFor { count("Rose") == 2 }
         click("Original")
