@@ -107,6 +107,8 @@ class WifiJobsTest {
         waitFor { app.mainClock.advanceTimeBy(100); keys("VOLUME_UP") >= 3 }
         volume.performTouchInput { up() }
         app.waitForIdle()
+        // A key written just before the release reaches the TV's log a moment later.
+        Thread.sleep(300)
         val sent = keys("VOLUME_UP")
         app.mainClock.advanceTimeBy(1_000)
         assertEquals(sent, keys("VOLUME_UP"))
@@ -131,7 +133,8 @@ class WifiJobsTest {
         connected()
         tab("Remote")
         click("YouTube")
-        waitFor { shows("Opening YouTube on the TV.") }
+        // The TV logs the link once it has read it, a moment after the app's write.
+        waitFor { shows("Opening YouTube on the TV.") && tv.received.isNotEmpty() }
         assertEquals(listOf("app https://www.youtube.com/tv"), tv.received)
     }
 
