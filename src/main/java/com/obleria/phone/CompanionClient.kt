@@ -7,7 +7,6 @@
  */
 package com.obleria.phone
 
-import android.content.Context
 import java.io.IOException
 import java.net.Proxy
 import java.net.URL
@@ -26,7 +25,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class CompanionClient(@Suppress("UNUSED_PARAMETER") app: Context) {
+class CompanionClient {
     private class Session(val host: String, val pin: ByteArray, val token: String)
 
     @Volatile private var session: Session? = null

@@ -46,7 +46,7 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
     val bluetoothSessionActive: StateFlow<Boolean> = bluetoothSession.active
     val bluetoothSessionError: StateFlow<String?> = bluetoothSession.error
 
-    val companion = CompanionClient(app)
+    val companion = CompanionClient()
     val companionInfo get() = companion.info
     internal val videoState get() = companion.videoState
     val companionReport get() = companion.report
