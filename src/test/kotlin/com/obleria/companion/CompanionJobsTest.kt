@@ -95,7 +95,8 @@ class CompanionJobsTest {
         assertEquals(listOf("WIFI_SETTINGS"), tv.log)
     }
 
-    @Test fun appliesATintThatRefreshShowsEndedAfterTenMinutes() {
+    /** Pairs, opens the Video sheet and applies Rose until the TV reports it active. */
+    private fun applyRose() {
         pairAndWait()
         tab("Remote")
         click("Video")
@@ -104,19 +105,17 @@ class CompanionJobsTest {
         click("Apply Rose")
         // The chip and, once the TV reports it active, the badge.
         waitFor { count("Rose") == 2 }
+    }
+
+    @Test fun appliesATintThatRefreshShowsEndedAfterTenMinutes() {
+        applyRose()
         tv.advanceClock(VideoPreset.TRIAL_DURATION_MS)
         click("Refresh")
         waitFor { count("Rose") == 1 }
     }
 
     @Test fun turnOffSendsTheOffPreset() {
-        pairAndWait()
-        tab("Remote")
-        click("Video")
-        // Apply waits for the sheet's refresh to report the overlay permission.
-        waitFor { runCatching { app.onNodeWithText("Apply Rose").assertIsEnabled() }.isSuccess }
-        click("Apply Rose")
-        waitFor { count("Rose") == 2 }
+        applyRose()
         click("Original")
         click("Turn off")
         waitFor { count("Rose") == 1 }
