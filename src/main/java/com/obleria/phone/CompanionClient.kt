@@ -118,7 +118,6 @@ class CompanionClient {
                     connection.requestMethod = "POST"
                     connection.doOutput = true
                     connection.setRequestProperty("Content-Type", "application/json")
-                    connection.setFixedLengthStreamingMode(bytes.size)
                     connection.outputStream.use { stream -> stream.write(bytes) }
                 }
                 val status = connection.responseCode

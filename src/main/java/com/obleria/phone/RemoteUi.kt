@@ -50,6 +50,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.obleria.core.GestureNavigation
 import com.obleria.model.FavoriteApps
@@ -87,7 +88,7 @@ fun ObleRiaApp(
         bottomBar = {
             NavigationBar {
                 tabs.forEach { name ->
-                    NavigationBarItem(selected = tab == name, onClick = { tab = name }, icon = {}, label = { Text(name, maxLines = 1, style = MaterialTheme.typography.labelSmall) })
+                    NavigationBarItem(selected = tab == name, onClick = { tab = name }, icon = {}, label = { Text(name, maxLines = 1, style = MaterialTheme.typography.labelSmall.copy(letterSpacing = 0.sp)) })
                 }
             }
         },
@@ -224,14 +225,14 @@ private fun TouchpadScreen(vm: RemoteViewModel, settings: PhoneSettings, openDev
                 .semantics { contentDescription = "Touchpad" }
                 .pointerInput(Unit) { detectTapGestures(onTap = { scope.launch { sendTouchpadKey(vm, RemoteKey.OK) } }) }
                 .pointerInput(settings.gestures, settings.sensitivity, density) {
-                    if (!settings.gestures) return@pointerInput
                     // One swipe sends one direction once its distance passes the sensitivity in dp.
+                    // With gestures off a swipe is still taken here, so the tap detector never sends it as OK.
                     var travel = Offset.Zero
                     detectDragGestures(
                         onDragStart = { travel = Offset.Zero },
                         onDragEnd = {
                             GestureNavigation.direction(travel.x, travel.y, settings.sensitivity * density)
-                                ?.let { key -> scope.launch { sendTouchpadKey(vm, key) } }
+                                ?.takeIf { settings.gestures }?.let { key -> scope.launch { sendTouchpadKey(vm, key) } }
                         },
                     ) { change, drag -> change.consume(); travel += drag }
                 },

@@ -18,8 +18,11 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Joins the Wi-Fi and Bluetooth transports, the phone's settings and the companion, display
@@ -33,6 +36,7 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
     private val preferences = PhonePreferences(app)
     val settings: StateFlow<PhoneSettings> =
         preferences.flow.stateIn(viewModelScope, SharingStarted.Eagerly, PhoneSettings())
+    private val settingsChanges = Mutex()
 
     /** The state of the transport that keys go to now, as RemoteRepository.active() picks it. */
     val active: StateFlow<ConnectionState> =
@@ -108,7 +112,8 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
     fun stopPointer() = pointer.cancel()
 
     fun updateSettings(change: (PhoneSettings) -> PhoneSettings) {
-        viewModelScope.launch { preferences.save(change(settings.value)) }
+        // Changes run one at a time on the stored set, so a quick second change keeps the first.
+        viewModelScope.launch { settingsChanges.withLock { preferences.save(change(preferences.flow.first())) } }
     }
 
     fun startBluetoothSession(): Result<Unit> = bluetoothSession.start()

@@ -138,11 +138,14 @@ class CompanionJobsTest {
 
     @Test fun aRequestAfterTheSessionEndedShowsTheCompanionsText() {
         pairAndWait()
-        // The user starts a new secure session on the TV, which ends the paired one.
+        waitFor { count("Photos") == 1 }
+        // The user starts a new secure session on the TV, which ends the paired one; a command
+        // then shows the companion's own text.
         tv.startSecureSession()
+        click("Photos")
+        waitFor { shows("This secure session has ended.") }
         tab("Remote")
         click("Video")
-        waitFor { shows("This secure session has ended.") }
         waitFor { shows("Set up companion") }
     }
 

@@ -4,6 +4,7 @@ import com.obleria.FreshApp
 import android.Manifest
 import android.os.Bundle
 import android.speech.SpeechRecognizer
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
 import com.obleria.model.TvDevice
 import com.obleria.stubs.StubKeyStore
@@ -20,12 +22,14 @@ import com.obleria.stubs.TvRemoteStub
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,10 +59,19 @@ class RemoteScreensTest {
 
     private fun received(stub: TvRemoteStub, line: String) = app.waitUntil(10_000) { line in stub.received }
 
+    // Native graphics measure the tab labels as the start's screen draws them.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun opensOnRemoteAndMovesBetweenScreens() {
         see("Volume +")
         mapOf("Touchpad" to "Trackball options", "Keyboard" to "Send text", "Devices" to "Find TVs", "Lab" to "AUDIO SYNC LAB")
-            .forEach { (tab, shown) -> app.onNodeWithText(tab).performClick(); see(shown) }
+            .forEach { (tab, shown) -> assertFalse(tab, cut(tab)); app.onNodeWithText(tab).performClick(); see(shown) }
+    }
+
+    /** Whether the text's layout cuts it, as a bar too narrow for a tab's label does. */
+    private fun cut(text: String): Boolean {
+        val layouts = mutableListOf<TextLayoutResult>()
+        app.onNodeWithText(text).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        return layouts.single().multiParagraph.didExceedMaxLines
     }
 
     @Test fun keyWithNothingConnectedSaysSo() {
@@ -75,13 +88,16 @@ class RemoteScreensTest {
 
     @Test fun touchpadSwipeSendsItsDirectionAndTapSendsOk() {
         val stub = connectTv()
-        vm.updateSettings { it.copy(gestures = true) }
         app.onNodeWithText("Touchpad").performClick()
+        // With gestures off a swipe sends nothing.
+        app.onNodeWithContentDescription("Touchpad").performTouchInput { swipeRight() }
+        vm.updateSettings { it.copy(gestures = true) }
         see("Swipe to move")
         app.onNodeWithContentDescription("Touchpad").performTouchInput { swipeRight() }
         received(stub, "key KEYCODE_DPAD_RIGHT")
         app.onNodeWithContentDescription("Touchpad").performClick()
         received(stub, "key KEYCODE_DPAD_CENTER")
+        assertEquals(listOf("key KEYCODE_DPAD_RIGHT", "key KEYCODE_DPAD_CENTER"), stub.received.filter { it.startsWith("key") })
     }
 
     @Test fun voiceCommandsPressKeysLaunchAppsAndExplainTheRest() {
@@ -106,9 +122,12 @@ class RemoteScreensTest {
         app.onNodeWithText("Devices").performClick()
         app.onNodeWithText("▸ Phone settings").performScrollTo().performClick()
         app.onNodeWithContentDescription("Haptics").performScrollTo().performClick()
-        app.waitUntil(5_000) { !vm.settings.value.haptics }
+        // A second change right after the first keeps both.
+        app.onNodeWithContentDescription("Keep screen awake").performScrollTo().performClick()
+        app.waitUntil(5_000) { !vm.settings.value.haptics && !vm.settings.value.awake }
         app.activityRule.scenario.recreate()
-        // The screen and the open settings come back with the activity; the value comes from storage.
+        // The screen and the open settings come back with the activity; the values come from storage.
         app.onNodeWithContentDescription("Haptics").performScrollTo().assertIsOff()
+        app.onNodeWithContentDescription("Keep screen awake").performScrollTo().assertIsOff()
     }
 }
