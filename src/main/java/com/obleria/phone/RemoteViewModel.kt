@@ -37,6 +37,8 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
     val settings: StateFlow<PhoneSettings> =
         preferences.flow.stateIn(viewModelScope, SharingStarted.Eagerly, PhoneSettings())
     private val settingsChanges = Mutex()
+    // The TV that the current pairing started with; finishPairing stores it as the last TV.
+    private var pairingDevice: TvDevice? = null
 
     /** The state of the transport that keys go to now, as RemoteRepository.active() picks it. */
     val active: StateFlow<ConnectionState> =
@@ -91,10 +93,18 @@ class RemoteViewModel(app: Application) : AndroidViewModel(app) {
         updateSettings { it.copy(lastHost = device.host, lastPort = device.port) }
     }
 
-    fun pair(device: TvDevice) = launchBusy { wifi.beginPairing(device).report() }
+    fun pair(device: TvDevice) = launchBusy {
+        pairingDevice = device
+        wifi.beginPairing(device).report()
+    }
 
     fun finishPairing(code: String) = launchBusy {
-        if (wifi.completePairing(code).report()) message("TV paired and connected.")
+        val device = pairingDevice
+        if (wifi.completePairing(code).report()) {
+            message("TV paired and connected.")
+            // The paired TV is now connected, so it becomes the last TV, as connect stores it.
+            device?.let { tv -> updateSettings { it.copy(lastHost = tv.host, lastPort = tv.port) } }
+        }
     }
 
     fun voice(text: String) {

@@ -90,6 +90,9 @@ class WifiJobsTest {
         connected()
         click("Disconnect")
         waitFor { shows("Wi-Fi remote disconnected") }
+        // Pairing alone stored the TV as the last one, so the Remote tab offers to reconnect it.
+        tab("Remote").also { waitFor { shows("Den TV · 127.0.0.1") && shows("Reconnect Den TV") } }
+        tab("Devices")
         click("Connect")
         waitFor { shows("Connected to Den TV") }
         click("▸ Wi-Fi details")
