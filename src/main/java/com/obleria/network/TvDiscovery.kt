@@ -174,6 +174,7 @@ class TvDiscovery(context: Context) {
             @Suppress("DEPRECATION") info.host
         } ?: return
         val host = address.hostAddress ?: return
+        // Pairing listens on port + 1, so a TV on 65535 could not be paired and is not listed.
         if (info.port !in 1..65534) return
         // The TXT "fn" attribute gives the display name. A missing or blank value falls back to
         // the service name, and names are cut to 120 characters.
