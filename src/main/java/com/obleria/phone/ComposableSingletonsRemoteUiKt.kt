@@ -21,7 +21,7 @@ internal object ComposableSingletonsRemoteUiKt {
      * The icon has no content description because the "Shortcuts" text beside it already names the
      * row for screen readers.
      */
-    internal val lambda548860232: @Composable RowScope.() -> Unit = {
+    internal val shortcutsLabel: @Composable RowScope.() -> Unit = {
         Icon(
             RemoteIcons.shortcuts,
             contentDescription = null,
@@ -31,7 +31,7 @@ internal object ComposableSingletonsRemoteUiKt {
         Text("Shortcuts", style = MaterialTheme.typography.labelLarge)
     }
 
-    internal val lambda237978264: @Composable RowScope.() -> Unit = {
+    internal val addFavouriteLabel: @Composable RowScope.() -> Unit = {
         Text("Add favourite")
     }
 
@@ -39,7 +39,7 @@ internal object ComposableSingletonsRemoteUiKt {
      * Help text in the Quiet colour; the second line warns that a sent command does not confirm
      * the TV acted.
      */
-    internal val lambda592739468: @Composable ColumnScope.() -> Unit = {
+    internal val remoteHelpText: @Composable ColumnScope.() -> Unit = {
         Text(
             "Hold arrows or volume to repeat. Use Touchpad for gestures or Keyboard for text entry.",
             color = Quiet,

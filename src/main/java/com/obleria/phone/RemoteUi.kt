@@ -161,7 +161,7 @@ private fun RemoteScreen(
             }
             Row {
                 TextButton(onClick = { discoveryStarter(vm.wifi)(); openDevices() }) { Text("Set up Wi-Fi") }
-                TextButton(onClick = onEnableBluetooth, content = ComposableSingletonsTrackballUiKt4.lambda_623090428)
+                TextButton(onClick = onEnableBluetooth, content = ComposableSingletonsTrackballUiKt.connectBluetoothLabel)
             }
         }
         KeyRow(vm, settings, null, RemoteKey.UP, null)
@@ -174,7 +174,7 @@ private fun RemoteScreen(
                 OutlinedButton(onClick = { scope.launch { sendButtonKey(vm, key) } }, modifier = Modifier.weight(1f)) { KeyLabel(key) }
             }
         }
-        TextButton(onClick = { adding = !adding }, content = ComposableSingletonsRemoteUiKt.lambda237978264)
+        TextButton(onClick = { adding = !adding }, content = ComposableSingletonsRemoteUiKt.addFavouriteLabel)
         if (adding) {
             RemoteKey.entries.filterNot(settings.favorites::contains).chunked(4).forEach { row ->
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -195,14 +195,14 @@ private fun RemoteScreen(
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            OutlinedButton(onClick = { sheet = "shortcuts" }, content = ComposableSingletonsRemoteUiKt.lambda548860232)
+            OutlinedButton(onClick = { sheet = "shortcuts" }, content = ComposableSingletonsRemoteUiKt.shortcutsLabel)
             OutlinedButton(onClick = { sheet = "video" }) { Text("Video") }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             OutlinedButton(onClick = { sheet = "size" }) { Text("Screen size") }
             OutlinedButton(onClick = onVoice) { Text("Voice") }
         }
-        Column(content = ComposableSingletonsRemoteUiKt.lambda592739468)
+        Column(content = ComposableSingletonsRemoteUiKt.remoteHelpText)
     }
     val dismiss = { sheet = "" }
     val devices = { sheet = ""; openDevices() }
@@ -242,10 +242,10 @@ private fun TouchpadScreen(vm: RemoteViewModel, settings: PhoneSettings, openDev
         val diagnostics by vm.bluetooth.diagnostics.collectAsStateWithLifecycle()
         val ready = bluetooth.isConnected && diagnostics.protocol == "REPORT"
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { vm.scrollPointer(1) }, enabled = ready, content = ComposableSingletonsTrackballUiKt2.lambda_1501471493)
-            IconButton(onClick = { vm.scrollPointer(-1) }, enabled = ready, content = ComposableSingletonsTrackballUiKt1.lambda_1225881052)
-            TextButton(onClick = { vm.clickPointer() }, enabled = ready, content = ComposableSingletonsTrackballUiKt5.lambda_668629274)
-            TextButton(onClick = { vm.clickPointer(true) }, enabled = ready, content = ComposableSingletonsTrackballUiKt3.lambda_188112698)
+            IconButton(onClick = { vm.scrollPointer(1) }, enabled = ready, content = ComposableSingletonsTrackballUiKt.scrollUpIcon)
+            IconButton(onClick = { vm.scrollPointer(-1) }, enabled = ready, content = ComposableSingletonsTrackballUiKt.scrollDownIcon)
+            TextButton(onClick = { vm.clickPointer() }, enabled = ready, content = ComposableSingletonsTrackballUiKt.clickLabel)
+            TextButton(onClick = { vm.clickPointer(true) }, enabled = ready, content = ComposableSingletonsTrackballUiKt.rightClickLabel)
         }
         TrackballPanel(vm, settings, openDevices)
     }
@@ -317,7 +317,7 @@ private fun DevicesScreen(
                 OutlinedButton(onClick = onStartPairingAgent) { Text("Make phone visible") }
             }
         } else {
-            Button(onClick = onStartBluetooth, content = ComposableSingletonsTrackballUiKt4.lambda_623090428)
+            Button(onClick = onStartBluetooth, content = ComposableSingletonsTrackballUiKt.connectBluetoothLabel)
         }
         hosts.forEach { tv ->
             OutlinedButton(onClick = { vm.connectBluetooth(tv.address) }, modifier = Modifier.fillMaxWidth()) { HidHostLabel(tv) }
