@@ -41,10 +41,10 @@ internal fun ConnectionDetailsSection(
     if (wifi.value.isConnected) {
         val detail = details.value
         // Blank or whitespace-only versions display as "not exposed".
-        val sequence = detail.serviceVersion.ifBlank { "not exposed" }
+        val version = detail.serviceVersion.ifBlank { "not exposed" }
         // Null volume, maximum or mute values each render as "unknown" independently.
         Text(
-            "${detail.manufacturer} ${detail.model}\nRemote Service: $sequence\n" +
+            "${detail.manufacturer} ${detail.model}\nRemote Service: $version\n" +
                 "Volume: ${detail.volume ?: "unknown"} / ${detail.volumeMax ?: "unknown"} · " +
                 "Mute: ${detail.muted ?: "unknown"}",
             style = MaterialTheme.typography.bodySmall,

@@ -12,11 +12,11 @@ internal suspend fun RemoteViewModel.saveCalibration(
     correction: Int,
     notes: String
 ) {
-    val b = before.toIntOrNull()
-    val a = after.toIntOrNull()
+    val beforeMs = before.toIntOrNull()
+    val afterMs = after.toIntOrNull()
     // Blank estimates are allowed and saved as null; non-blank ones must parse as whole numbers,
     // so "12.5" is rejected.
-    if (name.isBlank() || !before.isBlank() && b == null || !after.isBlank() && a == null) {
+    if (name.isBlank() || !before.isBlank() && beforeMs == null || !after.isBlank() && afterMs == null) {
         message("Name the profile and enter whole-number estimates in milliseconds, or leave estimates blank.")
         return
     }
@@ -24,8 +24,8 @@ internal suspend fun RemoteViewModel.saveCalibration(
         CalibrationMeasurement(
             name = name.trim(),
             correctionMs = DelayPlan.from(correction).correctionMs,
-            beforeMs = b,
-            afterMs = a,
+            beforeMs = beforeMs,
+            afterMs = afterMs,
             notes = notes,
             build = "Phone ${Build.MODEL} ${Build.DISPLAY}; TV details require companion export"
         )

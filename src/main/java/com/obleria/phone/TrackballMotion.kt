@@ -9,12 +9,12 @@ class TrackballMotion {
         x = (x + dx * scale).coerceIn(-MAX_MOTION.toFloat(), MAX_MOTION.toFloat())
         y = (y + dy * scale).coerceIn(-MAX_MOTION.toFloat(), MAX_MOTION.toFloat())
         // toInt truncates toward zero: 2.7 yields 2 and keeps 0.7.
-        val ox = x.toInt()
-        val oy = y.toInt()
+        val stepX = x.toInt()
+        val stepY = y.toInt()
         // Keep the fractional remainder for the next call.
-        x -= ox
-        y -= oy
-        return ox to oy
+        x -= stepX
+        y -= stepY
+        return stepX to stepY
     }
     fun reset() { x = 0f; y = 0f }
     private companion object { const val MAX_MOTION = 254 }

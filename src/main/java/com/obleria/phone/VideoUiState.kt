@@ -34,11 +34,11 @@ internal data class VideoUiState(
                     direct = match?.optBoolean("direct") ?: false,
                 )
             }
-            val camera = video != null
+            val hasVideo = video != null
             val canOverlay = video?.optBoolean("overlayPermission") ?: false
             return VideoUiState(
-                connected = camera,
-                overlayPermission = camera && canOverlay,
+                connected = hasVideo,
+                overlayPermission = hasVideo && canOverlay,
                 activePreset = video.presetFor("activePreset").takeIf { it.canOverlay } ?: VideoPreset.OFF,
                 selectedPreset = video.presetFor("selectedPreset"),
                 remainingSeconds = video?.optInt("remainingSeconds")?.coerceIn(0, 600) ?: 0,
