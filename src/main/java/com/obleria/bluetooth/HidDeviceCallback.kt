@@ -88,14 +88,13 @@ internal class HidDeviceCallback(
         controller.reportReply("GET_REPORT") {
             // The keyboard report uses ID 0 in boot protocol and ID 1 in report protocol.
             val idValue = id.toInt() and 0xFF
-            // Type 1 is an input report and type 2 an output report. Consumer and mouse reports
-            // exist only in report protocol.
+            // Consumer and mouse reports exist only in report protocol.
             val replyData = when {
-                type.toInt() == 1 && idValue == if (controller.bootProtocol) 0 else 1 ->
+                type == BluetoothHidDevice.REPORT_TYPE_INPUT && idValue == if (controller.bootProtocol) 0 else 1 ->
                     controller.keyboardReport
-                type.toInt() == 1 && !controller.bootProtocol && idValue == 2 -> controller.consumerReport
-                type.toInt() == 1 && !controller.bootProtocol && idValue == 3 -> controller.mouseReport
-                type.toInt() == 2 && idValue == if (controller.bootProtocol) 0 else 1 ->
+                type == BluetoothHidDevice.REPORT_TYPE_INPUT && !controller.bootProtocol && idValue == 2 -> controller.consumerReport
+                type == BluetoothHidDevice.REPORT_TYPE_INPUT && !controller.bootProtocol && idValue == 3 -> controller.mouseReport
+                type == BluetoothHidDevice.REPORT_TYPE_OUTPUT && idValue == if (controller.bootProtocol) 0 else 1 ->
                     byteArrayOf(controller.keyboardLed)
                 else -> null
             }
@@ -115,7 +114,7 @@ internal class HidDeviceCallback(
             val keyboardId = if (controller.bootProtocol) 0 else 1
             // Only a one-byte output report on the keyboard ID is taken as LED state.
             val error = if (
-                type.toInt() == 2 && id.toInt() == keyboardId && data.size == 1
+                type == BluetoothHidDevice.REPORT_TYPE_OUTPUT && id.toInt() == keyboardId && data.size == 1
             ) {
                 controller.keyboardLed = data[0]
                 BluetoothHidDevice.ERROR_RSP_SUCCESS

@@ -18,7 +18,7 @@ class ProtoMessage private constructor(private val fields: List<ProtoField>) {
     companion object {
         fun parse(data: ByteArray): ProtoMessage {
             // Inputs over 1 MiB, and over 10,000 fields below, are refused to bound memory.
-            if (data.size > 1_048_576) throw IOException("Protobuf message is too large")
+            if (data.size > Frames.MAX_BYTES) throw IOException("Protobuf message is too large")
             val input = ByteArrayInputStream(data)
             val output = mutableListOf<ProtoField>()
             while (input.available() > 0) {

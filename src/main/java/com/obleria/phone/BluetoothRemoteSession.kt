@@ -62,8 +62,8 @@ class BluetoothRemoteSession(
             pendingHost = null
             requestedToken = token
             val intent = Intent(context, BluetoothRemoteService::class.java)
-                .setAction("com.obleria.remote.START_BLUETOOTH")
-                .putExtra("obleria_bluetooth_session", token)
+                .setAction(BluetoothRemoteService.ACTION_START)
+                .putExtra(BluetoothRemoteService.EXTRA_TOKEN, token)
             // The token in this extra is what owns, promoted, stop and fail compare against.
             ContextCompat.startForegroundService(context, intent)
         } else if (mutableActive.value) {

@@ -72,7 +72,7 @@ fun TrackballPanel(vm: RemoteViewModel, settings: PhoneSettings, openDevices: ()
     var rotation by remember { mutableStateOf(Offset.Zero) }
     val haptics = LocalHapticFeedback.current
     val accent = Color(0xFFA8F0CE)
-    val muted = Color(0xFF9DADB5)
+    val muted = FeatureQuiet
 
     // Does nothing when the pointer is not ready, so disabled buttons and semantics cannot send
     // clicks. Haptics fire only when the setting is on.
