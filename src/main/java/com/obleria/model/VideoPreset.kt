@@ -72,7 +72,7 @@ enum class VideoPreset(
         }
 
         // Index 0, 1 and 2 read red, green and blue through shifts of 16, 8 and 0.
-        var graded = IntArray(3)
+        val graded = IntArray(3)
         val source = luma(rgb)
         for (channelIndex in 0..2) {
             // Saturation scales each channel's distance from luma. At 1 the channel is kept, at 0

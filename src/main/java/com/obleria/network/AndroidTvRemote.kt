@@ -351,7 +351,7 @@ class AndroidTvRemote(
         }
         require('/' !in host && '@' !in host) { "Enter an IP address, not a website URL." }
         // The pairing service listens on port + 1, so the remote port can be at most 65534.
-        require(device.port in 1..(65534)) { "Remote port must be between 1 and 65534 (pairing uses the next port)." }
+        require(device.port in 1..65534) { "Remote port must be between 1 and 65534 (pairing uses the next port)." }
     }
 
     private fun describe(error: Throwable): String {

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -79,7 +80,7 @@ fun LabScreen(vm: RemoteViewModel, record: () -> Unit, export: () -> Unit, expor
             onValueChange = { correctionText = it },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Exact correction (ms, −500 to 500)") },
-            keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = KeyboardType.Number),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             singleLine = true,
         )
         Row {
@@ -102,8 +103,8 @@ fun LabScreen(vm: RemoteViewModel, record: () -> Unit, export: () -> Unit, expor
         )
         OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("Share the result") }, singleLine = false)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedTextField(before, { before = it }, Modifier.weight(1f), label = { Text("Before ms") }, keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = KeyboardType.Number))
-            OutlinedTextField(after, { after = it }, Modifier.weight(1f), label = { Text("After ms") }, keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = KeyboardType.Number))
+            OutlinedTextField(before, { before = it }, Modifier.weight(1f), label = { Text("Before ms") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+            OutlinedTextField(after, { after = it }, Modifier.weight(1f), label = { Text("After ms") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
         }
         OutlinedTextField(notes, { notes = it }, Modifier.fillMaxWidth(), label = { Text("Routing and speaker-balance observations") }, minLines = 3)
         // Before and after are passed as raw strings, so empty or non-numeric entries reach
